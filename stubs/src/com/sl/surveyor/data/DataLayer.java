@@ -17,7 +17,7 @@ public interface DataLayer
     Datasource getDatasourceByName(String name);
 
     /*
-     * Brief:  Change only the given properties of ds and store it; notify announces the change.
+     * Brief:  Change only the given properties of ds and store it (notify is not used by the stand-in).
      */
     void updateDatasource(Datasource ds, Map<String, Object> properties, boolean notify) throws IOException;
 

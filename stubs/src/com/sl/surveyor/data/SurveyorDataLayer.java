@@ -70,10 +70,6 @@ public class SurveyorDataLayer implements DataLayer
     {
         ds.getType().setProperties(ds, properties);
         save(ds);
-        if (notify)
-        {
-            Events.publish("Data source updated: " + nameOf(ds));
-        }
     }
 
     public void addDatasource(Datasource ds) throws IOException
