@@ -115,9 +115,15 @@ public class AppConfig
         Properties properties = new Properties();
         File file = new File(fileName);
         FileInputStream fileInput = new FileInputStream(file);
-        // Properties.load(InputStream) reads the file as ISO 8859-1 with backslash escapes.
-        properties.load(fileInput);
-        fileInput.close();
+        try
+        {
+            // Properties.load(InputStream) reads the file as ISO 8859-1 with backslash escapes.
+            properties.load(fileInput);
+        }
+        finally
+        {
+            fileInput.close();
+        }
 
         return properties;
     }
@@ -132,10 +138,16 @@ public class AppConfig
     public static void saveConfigurationFile(Properties properties, String fileName) throws IOException
     {
         FileOutputStream outStream = new FileOutputStream(fileName);
-        // store rewrites the whole file: comments and key order from the original are lost, and
-        // this comment plus a timestamp line are written at the top.
-        properties.store(outStream, "App-Config configuration updates to application settings");
-        outStream.close();
+        try
+        {
+            // store rewrites the whole file: comments and key order from the original are lost, and
+            // this comment plus a timestamp line are written at the top.
+            properties.store(outStream, "App-Config configuration updates to application settings");
+        }
+        finally
+        {
+            outStream.close();
+        }
     }
 
     /*
@@ -200,11 +212,11 @@ public class AppConfig
         {
             System.out.println("ERROR:  Unable to update broker URI");
             System.out.println(e);
-            return;
         }
 
-        // A null uri means nothing to change, so any existing messaging.broker.url stays as it
-        // was.
+        // A null uri means nothing to change or a failed update, so any existing
+        // messaging.broker.url stays as it was; the user, password and data-service settings
+        // are still updated.
         if (uri != null)
         {
             // If new URI was built or an existing URI was found and updated, store the new URI in the properties

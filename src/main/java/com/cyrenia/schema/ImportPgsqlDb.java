@@ -55,10 +55,13 @@ public class ImportPgsqlDb {
 			con = DriverManager.getConnection("jdbc:postgresql://" + host + ":" + port + "/postgres",
 					username,
 					password );
-			Statement statement = con.createStatement();
-			// quote the name as an identifier so it cannot alter the statement
-			statement.executeUpdate("CREATE DATABASE " + quoteIdentifier(database));	
-			con.close();
+			try {
+				Statement statement = con.createStatement();
+				// quote the name as an identifier so it cannot alter the statement
+				statement.executeUpdate("CREATE DATABASE " + quoteIdentifier(database));	
+			} finally {
+				con.close();
+			}
 			con = DriverManager.getConnection("jdbc:postgresql://" + host + ":" + port + "/" + database,
 					username,
 					password );
@@ -79,8 +82,9 @@ public class ImportPgsqlDb {
 
 	public void upgradeSchema() throws SQLException, IOException {
 		String current_version = null;
+		Statement stmt = null;
 		try {
-			Statement stmt = this.con.createStatement();
+			stmt = this.con.createStatement();
 			ResultSet rs = stmt.executeQuery("SELECT value FROM db_property where name = 'db_version'");
 			rs.next();
 			current_version = rs.getString("value");
@@ -92,6 +96,10 @@ public class ImportPgsqlDb {
 				current_version = "0";
 			} else {
 				throw e;
+			}
+		} finally {
+			if (stmt != null) {
+				stmt.close();
 			}
 		}
 		// db_version must hold plain integer text.
@@ -127,7 +135,9 @@ public class ImportPgsqlDb {
 				}
 			}
 		} finally {
-			st.close();
+			if (st != null) {
+				st.close();
+			}
 			s.close();
 		}
 	}

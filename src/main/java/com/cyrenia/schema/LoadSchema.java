@@ -97,9 +97,11 @@ public class LoadSchema {
 			pgsqlDb.connect();
 			
 			//Upgrade schema to latest version			
-			pgsqlDb.upgradeSchema();
-			
-			pgsqlDb.close();
+			try {
+				pgsqlDb.upgradeSchema();
+			} finally {
+				pgsqlDb.close();
+			}
 			
 		} catch (Exception e) {
 			// Every failure ends here, and only its message is printed.
