@@ -81,11 +81,11 @@ public class ActiveMQBrokerURI
                 throw new URISyntaxException(uri, "Could not parse any hosts in URI");
             }
         }
-        catch (Exception E)
+        catch (Exception e)
         {
             // Leaves the object empty and invalid instead of half-filled, then rethrows.
             reset();
-            throw E;
+            throw e;
         }
     }
 

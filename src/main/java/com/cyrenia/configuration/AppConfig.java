@@ -34,11 +34,8 @@ import org.jdom.JDOMException;
  */
 public class AppConfig
 {
-    // Configuration key arguments
+    // Configuration key arguments, read from the input settings file, not from user.properties
     static final String ARGS_BROKER_HOST = "broker.host";
-    /**
-     * Keys read from the input settings file, not from user.properties.
-     */
     static final String ARGS_BROKER_PORT = "broker.port.ssl";
     static final String ARGS_BROKER_USER = "broker.surveyor.username";
     static final String ARGS_BROKER_PASSWORD = "broker.surveyor.password";
@@ -299,14 +296,14 @@ public class AppConfig
         // Defaults applied only when a key is in neither file. Unlike the broker user and
         // password, a key present in the input overrides even when its value is empty, and values
         // are not checked to be numbers.
-        Map<String, String> map = new HashMap<String, String>();
-        map.put("das.job.threads", "20");
-        map.put("das.request.threads", "50");
-        map.put("job.persist", "365");
-        map.put("backup.keep.days", "30");
-        map.put("backup.period", "24");
+        Map<String, String> defaults = new HashMap<String, String>();
+        defaults.put("das.job.threads", "20");
+        defaults.put("das.request.threads", "50");
+        defaults.put("job.persist", "365");
+        defaults.put("backup.keep.days", "30");
+        defaults.put("backup.period", "24");
 
-        Iterator<Map.Entry<String, String>> it = map.entrySet().iterator();
+        Iterator<Map.Entry<String, String>> it = defaults.entrySet().iterator();
 
         while (it.hasNext())
         {
