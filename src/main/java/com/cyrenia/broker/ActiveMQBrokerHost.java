@@ -81,8 +81,7 @@ public class ActiveMQBrokerHost
     {
         // Rebuilds the URI from its parts, keeping scheme, port, query and the rest. Throws
         // URISyntaxException if the new host does not form a valid server authority.
-        URI newURI = new URI(_uri.getScheme(), _uri.getUserInfo(), host, _uri.getPort(), _uri.getPath(), _uri.getQuery(), _uri.getFragment());
-        _uri = newURI;
+        _uri = new URI(_uri.getScheme(), _uri.getUserInfo(), host, _uri.getPort(), _uri.getPath(), _uri.getQuery(), _uri.getFragment());
     }
 
     /*
@@ -110,8 +109,7 @@ public class ActiveMQBrokerHost
         // Same 1..65535 range the constructor enforces, but reported as IllegalArgumentException.
         if (port > 0 && port < 65536)
         {
-            URI newURI = new URI(_uri.getScheme(), _uri.getUserInfo(), _uri.getHost(), port, _uri.getPath(), _uri.getQuery(), _uri.getFragment());
-            _uri = newURI;
+            _uri = new URI(_uri.getScheme(), _uri.getUserInfo(), _uri.getHost(), port, _uri.getPath(), _uri.getQuery(), _uri.getFragment());
         }
         else
         {
@@ -148,8 +146,7 @@ public class ActiveMQBrokerHost
         {
             options = null;
         }
-        URI newURI = new URI(_uri.getScheme(), _uri.getUserInfo(), _uri.getHost(), _uri.getPort(), _uri.getPath(), options, _uri.getFragment());
-        _uri = newURI;
+        _uri = new URI(_uri.getScheme(), _uri.getUserInfo(), _uri.getHost(), _uri.getPort(), _uri.getPath(), options, _uri.getFragment());
     }
 
     /*

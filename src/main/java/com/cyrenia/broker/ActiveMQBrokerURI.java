@@ -70,10 +70,8 @@ public class ActiveMQBrokerURI
 
             while (matcher.find())
             {
-                String group = matcher.group();
                 // One host that fails validation aborts the whole parse.
-                ActiveMQBrokerHost host = createHost(group);
-                _hosts.add(host);
+                _hosts.add(createHost(matcher.group()));
             }
 
             if (_hosts.size() < 1)
