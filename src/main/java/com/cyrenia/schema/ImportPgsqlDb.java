@@ -103,8 +103,7 @@ public class ImportPgsqlDb {
 			}
 		}
 		// db_version must hold plain integer text.
-		int cur_version = Integer.parseInt(current_version);
-		int upgrading_to = cur_version + 1;
+		int upgrading_to = Integer.parseInt(current_version) + 1;
 		//get schema file
 		File sqlFile = this.getSchemaFile(upgrading_to);
 		// Files are applied in consecutive order, and the loop stops at the first missing number.
@@ -143,8 +142,7 @@ public class ImportPgsqlDb {
 	}
 	
 	private File getSchemaFile(int version) {
-		File sqlFile = new File( this.webinfHome + "/classes/schema/pgsql." + version + ".sql");
-		return sqlFile;
+		return new File( this.webinfHome + "/classes/schema/pgsql." + version + ".sql");
 	}
 
 	public void close() throws SQLException {

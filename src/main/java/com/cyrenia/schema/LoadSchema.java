@@ -31,8 +31,7 @@ public class LoadSchema {
 
 		DataLayer dl = new SurveyorDataLayer(new File(webinfHome, "modules"), null);
 
-		Datasource ds = dl.getDatasourceByName(name);
-		return ds;
+		return dl.getDatasourceByName(name);
 	}
 	
 	public static void printUsageInformation() {
