@@ -238,14 +238,13 @@ public class AppConfig
                 // Encryption is initialized from WEB-INF before encode, so the stored password is
                 // the encoded form, not the plain text.
                 StringUtils.initEncryption(new File(webinfHome));
-                surveyorProperties.setProperty("messaging.broker.password", StringUtils.encode(newProperties.getProperty(ARGS_BROKER_PASSWORD)));
+                surveyorProperties.setProperty("messaging.broker.password", StringUtils.encode(newPassword));
             }
         }
 
         // Recomputed on every run from the final properties: "true" only when URL, user and
         // password are all non-empty.
-        String boolAreSettingsSet = Boolean.toString(areBrokerSettingsSet(surveyorProperties));
-        surveyorProperties.setProperty("messaging.data-service", boolAreSettingsSet);
+        surveyorProperties.setProperty("messaging.data-service", Boolean.toString(areBrokerSettingsSet(surveyorProperties)));
     }
 
     /*
@@ -317,8 +316,7 @@ public class AppConfig
             {
                 if (!surveyorProperties.containsKey(key))
                 {
-                    String defaultValue = entry.getValue();
-                    surveyorProperties.setProperty(key, defaultValue);
+                    surveyorProperties.setProperty(key, entry.getValue());
                 }
             }
         }
@@ -326,8 +324,7 @@ public class AppConfig
         // Copied as given, including an empty value; there is no default.
         if (newProperties.containsKey("install.key"))
         {
-            String key = newProperties.getProperty("install.key");
-            surveyorProperties.setProperty("install.key", key);
+            surveyorProperties.setProperty("install.key", newProperties.getProperty("install.key"));
         }
     }
 
@@ -594,8 +591,7 @@ public class AppConfig
 
             try
             {
-                ActiveMQBrokerHost primaryHost = new ActiveMQBrokerHost(newHostname, newPort);
-                uri.setPrimaryHost(primaryHost);
+                uri.setPrimaryHost(new ActiveMQBrokerHost(newHostname, newPort));
             }
             catch (URISyntaxException e)
             {
